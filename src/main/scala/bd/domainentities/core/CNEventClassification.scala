@@ -42,7 +42,7 @@ object CNEventClassification {
         // A non-map attributes value has no matching case and throws a MatchError; type arguments
         // are erased, so only Map itself is checked.
         val color = map(ATTRIBUTES) match { case attributes:Map[String,String] => attributes(COLOR) }
-        val ctype = map(ATTRIBUTES) match { case attributes:Map[String,String] => attributes(TYPE) }
+        val ctype = map(ATTRIBUTES) match { case attributes:Map[String,String] => attributes.getOrElse(TYPE, "") }
         // new Color(int) ignores the alpha byte, so a stored color always comes back fully opaque.
         new CNEventClassificationModel(classification, new Color(Integer.parseInt(color)), ctype)
     }

@@ -19,7 +19,7 @@ class ClassificationNoteZipper(organism: OrganismInfo) {
 
   def zipClassificationsAndNotes(classifications: ValuedGenome[String],
                                  notes: ValuedGenome[Array[Note]]): GenomeData = {
-    var chrToTblMap = Map[Int, Tbl]()
+    var chrToTblMap = Map[String, Tbl]()
     // The union of both sides' chromosomes, so a chromosome with only classifications or only
     // notes still gets a table.
     val jSet = new util.HashSet[Integer]()
@@ -46,7 +46,7 @@ class ClassificationNoteZipper(organism: OrganismInfo) {
     import scala.collection.JavaConversions.asScalaSet
     for (chr <- allChroms) {
       val classifNotesFor = regionsForChrom(
-        chr, notesAndClassifications.chroms(organism.getChromosomeByNumber(chr)),
+        chr, notesAndClassifications.chroms.getOrElse(organism.getChromosomeByNumber(chr), new TblBuilder(tableHeader).extract()),
                                             calls.get(chr))
       classifMap.put(chr, classifNotesFor.first)
       notesMap.put(chr, classifNotesFor.second)

@@ -696,7 +696,7 @@ abstract class DNASampleData(val dataStore: DataStore) extends BdJsonEntityWithF
    * kept only when probes are not being reset.
    */
   private def resetBAM(newDataMap: Map[String, Any], oldBAMDataMap: Map[String, Any], shouldResetProbes: Boolean): Map[String, Any] = {
-    val keepKeys = ListBuffer(BAMData.BAM_FILE_URI, BAMData.BAM_DEPTH_PATH)
+    val keepKeys = ListBuffer(BAMData.BAM_FILE_URI, BAMData.READ_DEPTH)
     if (!shouldResetProbes) {
       keepKeys += BAMData.ALTERNATE_PROCESSING
       keepKeys += BAMData.PROCESSING_STATS
@@ -1376,7 +1376,7 @@ abstract class DNASampleData(val dataStore: DataStore) extends BdJsonEntityWithF
 
   // Throws IllegalStateException when the log is not a sequence or any entry is not a map.
   def getProcessingLogEntries: IndexedSeq[Note] = {
-    data.retrieve(LOG).get.get match {
+    data.retrieve(LOG).get match {
       case Some(x: IndexedSeq[_]) => {
         x map { el =>
           el match {

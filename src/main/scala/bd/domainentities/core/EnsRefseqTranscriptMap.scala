@@ -11,7 +11,7 @@ class EnsRefseqTranscriptMap private (private val data: Map[String, Seq[String]]
   /**
    * Unknown ids give an empty list, converted implicitly to a Java list.
    */
-  def getMapping(enst: String): java.util.List[String] = data.getOrElse(enst, Seq.empty[String])
+  def getMapping(enst: String): java.util.List[String] = data.getOrElse[Seq[String]](enst, Seq.empty[String])
 }
 
 object EnsRefseqTranscriptMap {

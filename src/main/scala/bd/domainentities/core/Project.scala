@@ -6,7 +6,6 @@ import bd.dbentities.DomainConstants
 import bd.dbentities.core._
 
 import scala.collection.mutable
-import scala.collection.parallel.traversable2ops
 import scala.util.Try
 
 class Project(dataStore: DataStore, name: String) extends BdJsonEntity(dataStore, "project", Some(name)) {
@@ -69,14 +68,14 @@ class Project(dataStore: DataStore, name: String) extends BdJsonEntity(dataStore
 	}
 
 	def samples: Array[Sample] = {
-		sampleNamesSeq().par.asParIterable.map(Sample.loadSample(data, _)).toArray
+		sampleNamesSeq().par.map(Sample.loadSample(data, _)).toArray
 	}
 
 	def dnaProcessedSamples: Array[Sample] = {
 		samplesWithDNAData.filter(_.dnaData.isProcessed)
 	}
 
-	def samplesWithDNAData: Array[Sample] = dnaSampleNames().par.asParIterable.map(Sample.loadSample(data, _)).toArray
+	def samplesWithDNAData: Array[Sample] = dnaSampleNames().par.map(Sample.loadSample(data, _)).toArray
 
 	def orgBuildSamples(organism: String, build: String) = samplesWithDNAData.filter(_.dnaData.hasOrganismBuild(organism, build)).toArray
 

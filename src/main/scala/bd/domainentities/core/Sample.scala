@@ -440,12 +440,12 @@ class Sample(protected val dataStore: DataStore, name: String)
   override def turnToStaged(stageDataStore: DataStore): Unit = {
     // The parent switch must run first so that data already points at the staged store before
     // dnaData is moved onto it.
-    super[Movable].turnToStaged(stageDataStore)
+    super[StagableEntity].turnToStaged(stageDataStore)
     dnaData.turnToStaged(data)
   }
 
   override def turnToUnStaged: Unit = {
-    super[Movable].turnToUnStaged
+    super[StagableEntity].turnToUnStaged
     dnaData.turnToUnStaged
   }
 

@@ -39,7 +39,7 @@ class SampleAggregateProfileTracksSetting(dataStore : DataStore,
     // Missing tracks give an empty sequence.
     data.retrieve(TRACKS).getSeq("") match {
       case Some(ts) =>
-        ts.map(t => new SampleAggregateProfileTrack(IData(t)))
+        ts.asInstanceOf[Seq[Any]].map(t => new SampleAggregateProfileTrack(IData(t)))
       case _ => Seq.empty[SampleAggregateProfileTrack]
     }
   }

@@ -23,10 +23,10 @@ class SmallCachedEntity(dataStore : DataStore, entityType : String, name : Optio
   }
 
   override def persist() {
-    val entry = name.getOrElse(super.entityType)
+    val entry = name.getOrElse(entityType)
     // Throws instead of writing when exists holds but entry is missing from the keys under the
     // path without its first entry.
-    if (exists && !dataStore.keys(LPath.toPath(LPath(path.entries.tail: _*))).contains(entry))
+    if (exists && !dataStore.keys(LPath.toPath(LPath(path.entries.init: _*))).contains(entry))
       throw new CompletionException(entry + " already exists.")
 
     dataStore.update(path,cache)

@@ -294,12 +294,13 @@ class DomainQueryClient(queryClient: QueryClient) {
                 // not reached from this method.
                 val xval: java.lang.Double = queryResult.getOrElse(x, -1).asInstanceOf[java.lang.Double]
                 val yval: java.lang.Double = queryResult.getOrElse(y, -1).asInstanceOf[java.lang.Double]
-                java.lang.Double.compare(xval, yval)
+                val byValue = java.lang.Double.compare(xval, yval)
+                if (byValue != 0) byValue else x.compareTo(y)
             }
         }
 
         // The set is ordered by each sample's value in queryResult, in ascending order of
-        // java.lang.Double.compare. The set's membership is decided by this ordering too.
+        // java.lang.Double.compare, then by name.
         var filteredByQuery = SortedSet.empty[String](ordering)
         // With no free-text query, every sample that survived the filters is returned.
         if (query != null && !query.isEmpty) {

@@ -1,0 +1,4 @@
+package bd.dataaccess.http
+
+/** Software update checks against the server. */
+trait SoftwareUpdateClient

@@ -1,0 +1,5 @@
+package bd.dbentities.core
+
+object Path {
+  def toPath(s: Seq[String]): Path = s
+}

@@ -1,0 +1,41 @@
+package bd.domainentities
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
+
+import bd.domainentities.core.{ NexusUser, Privilege }
+import standin.{ StubServer, StubUser }
+
+/** One stand-in server for the whole test run, with a resources folder the tests fill. */
+object TestServer {
+  val resources: File = Files.createTempDirectory("resources").toFile
+  val allPrivileges: Seq[String] = Privilege.availablePrivilegeNames.toSeq :+ Privilege.EDIT_SETTINGS.name
+  lazy val server: StubServer = {
+    val s = new StubServer(0, resources, Seq(
+      StubUser("alice", "secret", allPrivileges),
+      StubUser("bob", "pw-bob", Seq(Privilege.EDIT_FACTORS.name)),
+      StubUser("carol", "pw-carol", allPrivileges)))
+    s.start()
+    s
+  }
+  private val counter = new AtomicInteger()
+
+  /** Logs out whoever is logged in, then logs `user` in against the stand-in. */
+  def login(user: String = "alice", password: String = "secret"): NexusUser = {
+    if (NexusUser.loggedIn()) NexusUser.logout()
+    NexusUser.login("127.0.0.1", server.port, user, password)
+    NexusUser.user
+  }
+
+  /** A name no other test uses. */
+  def unique(prefix: String): String = prefix + "-" + counter.incrementAndGet()
+
+  /** Writes a file under the resources folder. */
+  def resource(path: String, text: String): File = {
+    val f = new File(resources, path)
+    f.getParentFile.mkdirs()
+    Files.write(f.toPath, text.getBytes("UTF-8"))
+    f
+  }
+}

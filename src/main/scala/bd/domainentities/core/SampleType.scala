@@ -592,7 +592,7 @@ object SampleType {
 
   def listNamesForBuild(systemSubDataStore : DataStore, genomeBuild : String) : Array[String] = {
     val before_path = LPath(ENTITY_TYPE)
-    val after_path_value_map = Map(LPath.toPath(LPath.toLPath(BUILD)) -> genomeBuild)
+    val after_path_value_map = Map(LPath.toPath(LPath("values", BUILD)) -> genomeBuild)
 
     // Keeps only the sample types whose build value equals genomeBuild, keyed by name.
     val sampletype_data_by_name = systemSubDataStore.retrieveHavingValues(before_path, after_path_value_map)

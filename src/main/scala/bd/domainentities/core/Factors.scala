@@ -50,7 +50,7 @@ class Factors(private val project: Project) {
 										}
 									}
 								}
-								sample.updateFactors(valueMap.toMap)
+								project.transactSampleWithThrowRuntime[Unit](sample, () => sample.updateFactors(valueMap.toMap))
 							}
 							case None => {
 								//we ignore this line.

@@ -611,7 +611,7 @@ abstract class DNASampleData(val dataStore: DataStore) extends BdJsonEntityWithF
    * the stage to not reviewed, and quality to "0".
    */
   private def resetArrayAnalysis(dataMap: Map[String, Any]): Map[String, Any] = {
-    val attributesToRemove: Set[String] = callNames ++ snpCallKeywords + UPD_FATHER + UPD_MOTHER + PERCENT_CNV
+    val attributesToRemove: Set[String] = callNames.map(CALL_TO_ATTR_NAME) ++ snpCallKeywords + UPD_FATHER + UPD_MOTHER + PERCENT_CNV
     val updatedAttributes = IData((attributes -- attributesToRemove) +
       (STATUS -> UNPROCESSED,
         STATUS_MSG -> "",

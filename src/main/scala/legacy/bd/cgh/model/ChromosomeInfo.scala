@@ -4,6 +4,8 @@ import java.io.{BufferedReader, Reader}
 
 import scala.collection.mutable
 
+import legacy.bd.util.TabbedReader
+
 /** A chromosome's name (e.g. "chr1", "chrX", "chrM") and size in bases. */
 class ChromosomeInfo(val name: String, val size: Long) {
   override def toString: String = name + " (" + size + ")"
@@ -23,25 +25,9 @@ object ChromosomeInfo {
   def loadChromosomeInfo(reader: Reader): Array[ChromosomeInfo] = {
     val sizes = mutable.LinkedHashMap[String, Long]()
     val in = new BufferedReader(reader)
-    try {
-      var lineNo = 0
-      var line = in.readLine()
-      while (line != null) {
-        lineNo += 1
-        val text = line.trim
-        if (text.nonEmpty && !text.startsWith("#")) {
-          val cols = text.split("\\s+")
-          val end =
-            try cols(2).toLong
-            catch {
-              case e @ (_: NumberFormatException | _: ArrayIndexOutOfBoundsException) =>
-                throw new IllegalArgumentException("Bad cytoband line " + lineNo + ": " + line, e)
-            }
-          sizes(cols(0)) = math.max(sizes.getOrElse(cols(0), 0L), end)
-        }
-        line = in.readLine()
-      }
-    } finally in.close()
+    val rows = try TabbedReader.getAll(in) finally in.close()
+    for (cols <- rows if !cols(0).startsWith("#"))
+      sizes(cols(0)) = math.max(sizes.getOrElse(cols(0), 0L), cols(2).trim.toLong)
     sizes.map { case (n, s) => new ChromosomeInfo(n, s) }.toArray
   }
 }

@@ -4,6 +4,7 @@ import java.io.{BufferedReader, Reader}
 
 import legacy.bd.cgh.model.{OrganismInfo, ValuedRegionLists}
 import legacy.bd.cgh.{ChromosomeRegion, ValuedRegions}
+import legacy.bd.util.TabbedReader
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -30,21 +31,8 @@ class GenesTxtReader(organism: OrganismInfo, nameToInd: java.util.Map[_, Integer
   /** Parses every line of `reader` and closes it. */
   def read(reader: Reader): Unit = {
     val in = new BufferedReader(reader)
-    try {
-      var lineNo = 0
-      var line = in.readLine()
-      while (line != null) {
-        lineNo += 1
-        if (line.trim.nonEmpty && !line.startsWith("#")) {
-          try parse(line.split("\t", -1))
-          catch {
-            case e @ (_: NumberFormatException | _: ArrayIndexOutOfBoundsException) =>
-              throw new IllegalArgumentException("Bad gene line " + lineNo + ": " + line, e)
-          }
-        }
-        line = in.readLine()
-      }
-    } finally in.close()
+    val rows = try TabbedReader.getAll(in) finally in.close()
+    rows.filter(!_(0).startsWith("#")).foreach(parse)
   }
 
   /** The transcripts read so far that lie on one of `chromNames`; may be called any number of times. */

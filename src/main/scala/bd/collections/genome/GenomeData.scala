@@ -25,46 +25,26 @@ class GenomeData(val header: Header, val chroms: Map[String, Tbl]) {
     case _ => false
   }
   override def hashCode: Int = (header, chroms).hashCode
-  override def toString: String = chroms.map { case (c, t) => c + ":\n" + t }.mkString("\n")
 }
 
 object GenomeData {
   def empty(): GenomeData = new GenomeData(new Header(IndexedSeq.empty), Map.empty)
 
   /**
-   * Rebuilds genome data from a stored value: a map from chromosome name to a table, given either
-   * as a Tbl or as a sequence of rows (each a Tuple, a sequence or an array of cells). Each table is
+   * Rebuilds genome data from a stored value: a map from chromosome name to a Tbl. Each table is
    * rebuilt under `header`, its cells converted to the header's formats. None when `data` is not
-   * such a map.
+   * a map.
    */
   def fromAnyData(header: Header, data: Any): Option[GenomeData] = data match {
-    case m: collection.Map[_, _] =>
-      val tables = m.toSeq.map { case (chrom, value) => (chrom.toString, toTbl(header, value)) }
-      if (tables.forall(_._2.isDefined)) Some(new GenomeData(header, ListMap(tables.map { case (c, t) => c -> t.get }: _*)))
-      else None
+    case m: Map[String, Tbl] @unchecked =>
+      Some(new GenomeData(header, ListMap(m.toSeq.map { case (chrom, t) => chrom -> toTbl(header, t) }: _*)))
     case _ => None
   }
 
-  private def toTbl(header: Header, value: Any): Option[Tbl] = {
-    val rows: Option[Iterable[Any]] = value match {
-      case t: Tbl => Some(t.rows)
-      case s: Iterable[_] => Some(s)
-      case a: Array[_] => Some(a.toSeq)
-      case _ => None
-    }
-    rows.flatMap { rs =>
-      val builder = new TblBuilder(header)
-      val tuples = rs.map {
-        case t: Tuple => Some(t)
-        case r: Iterable[_] => Some(Tuple(r.toSeq: _*))
-        case a: Array[_] => Some(Tuple(a.toSeq: _*))
-        case _ => None
-      }
-      if (tuples.forall(_.isDefined)) {
-        tuples.foreach(t => builder.add(t.get))
-        Some(builder.extract())
-      } else None
-    }
+  private def toTbl(header: Header, t: Tbl): Tbl = {
+    val builder = new TblBuilder(header)
+    t.rows.foreach(builder.add)
+    builder.extract()
   }
 }
 

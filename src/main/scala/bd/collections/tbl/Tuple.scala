@@ -16,8 +16,6 @@ trait Tuple {
   def b(ind: Int): Boolean = Tuple.booleanFormat.convert(apply(ind))
 
   def toSeq: IndexedSeq[Any] = (0 until length).map(apply)
-
-  override def toString: String = toSeq.mkString("(", ", ", ")")
 }
 
 object Tuple {
@@ -35,12 +33,5 @@ object Tuple {
   private final class Cells(cells: IndexedSeq[Any]) extends Tuple {
     def apply(ind: Int): Any = cells(ind)
     def length: Int = cells.length
-    override def toSeq: IndexedSeq[Any] = cells
-
-    override def equals(other: Any): Boolean = other match {
-      case c: Cells => c.toSeq == cells
-      case _ => false
-    }
-    override def hashCode: Int = cells.hashCode
   }
 }

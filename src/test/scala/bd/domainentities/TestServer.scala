@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 
-import bd.domainentities.core.{ NexusUser, Privilege }
+import bd.domainentities.core.{ NexusUser, Privilege, Project, Sample }
 import standin.{ StubServer, StubUser }
 
 /** One stand-in server for the whole test run, with a resources folder the tests fill. */
@@ -26,6 +26,12 @@ object TestServer {
     if (NexusUser.loggedIn()) NexusUser.logout()
     NexusUser.login("127.0.0.1", server.port, user, password)
     NexusUser.user
+  }
+
+  /** Loads the sample afresh and runs `body` on it inside a committed transaction. */
+  def edit[R](p: Project, name: String)(body: Sample => R): R = {
+    val s = p.existingSample(name).get
+    p.transactSampleWithThrowRuntime(s, new java.util.concurrent.Callable[R] { def call(): R = body(s) })
   }
 
   /** A name no other test uses. */

@@ -6,6 +6,7 @@ import scala.collection.JavaConverters._
 
 import bd.collections.genome.GenomeData
 import bd.dbentities.core.IData
+import bd.domainentities.TestServer.edit
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 

@@ -2,13 +2,13 @@ package bd.domainentities.core
 
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.Callable
 
 import bd.collections.genome.{ GenomeData, GenomeDataBuilder }
 import bd.collections.tbl.{ Header, Tuple }
 import bd.common.io.Outputable
 import bd.dbentities.core.{ IData, LPath, Task, TaskQueue }
 import bd.domainentities.TestServer
+import bd.domainentities.TestServer.edit
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -24,12 +24,6 @@ object DnaDataTest {
       d.markCreationCompleted()
     }
     p
-  }
-
-  /** Loads the sample afresh and runs `body` on it inside a committed transaction. */
-  def edit[R](p: Project, name: String)(body: Sample => R): R = {
-    val s = p.existingSample(name).get
-    p.transactSampleWithThrowRuntime(s, new Callable[R] { def call(): R = body(s) })
   }
 
   def dna(p: Project, name: String = "S"): DNASampleData = p.existingSample(name).get.dnaData

@@ -8,7 +8,6 @@ import bd.collections.genome.GenomeDataBuilder
 import bd.collections.tbl.Tuple
 import bd.dbentities.io.iae.gson.{IAEDataSource, IAEExclusionStrategy}
 import bd.domainentities.TestServer
-import bd.domainentities.core.ProbeStreamTest.call
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -42,10 +41,7 @@ class SeqVarTest {
     val sample = project.sample("S1")
     sample.create("Blood")
     def reload = project.existingSample("S1").get
-    def transact(f: DNASampleData => Unit): Unit = {
-      val s = reload
-      project.transactSampleWithThrowRuntime(s, call(f(s.dnaData)))
-    }
+    def transact(f: DNASampleData => Unit): Unit = TestServer.edit(project, "S1")(s => f(s.dnaData))
     val header = NirvanaHeader("Nirvana 3.2", "91.26",
       Seq(IAEDataSource("ClinVar", "2020", "2020-03-02"), IAEDataSource("dbSNP", "151", "2018-04-01")))
     transact { d =>

@@ -3,6 +3,7 @@ package bd.domainentities.core
 import scala.collection.JavaConverters._
 
 import bd.dbentities.core.LPath
+import bd.domainentities.TestServer.edit
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 

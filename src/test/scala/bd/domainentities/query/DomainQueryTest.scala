@@ -1,7 +1,6 @@
 package bd.domainentities.query
 
 import java.util.UUID
-import java.util.concurrent.Callable
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable
@@ -23,11 +22,6 @@ class DomainQueryTest {
   private def gd(h: Header, rows: (String, Tuple)*): GenomeData = {
     val b = new GenomeDataBuilder(h); rows.foreach { case (c, t) => b.add(c, t) }; b.extract()
   }
-  private def transact(p: Project, name: String)(f: Sample => Unit): Unit = {
-    val s = p.existingSample(name).getOrElse(p.sample(name))
-    p.transactSampleWithThrowRuntime(s, new Callable[Unit] { def call() = f(s) })
-  }
-
   /** Project p with samples a (hg19, Review, PS1), b (hg38, Done, PS2, locked) and c (hg19, New, Error) of type t, on chromosome chr. */
   private class Fixture {
     TestServer.login()
@@ -37,7 +31,7 @@ class DomainQueryTest {
     val uuid = UUID.randomUUID.toString
     def make(name: String, build: String, attrs: (String, String)*)(f: Sample => Unit): Unit = {
       p.sample(name).create(t)
-      transact(p, name) { s =>
+      TestServer.edit(p, name) { s =>
         s.dnaData.create("dt", "man", "plat", "Human", build, "alice"); s.dnaData.markCreationCompleted()
         s.dnaData.updateAttributes(attrs.toMap); f(s)
       }
@@ -141,7 +135,7 @@ class DomainQueryTest {
     def svCounts() = q.retrieveNumberOfMatchedSvSamples(a, chr, base, new SvDelDupParams, new SvInsIvdParams, new SvGdParams).asScala
     val before = svCounts()(UUID.fromString(uuid)).intValue
     assertEquals(Set(UUID.fromString(uuid)), svCounts().keySet)
-    transact(p, c)(_.dnaData.svData.storeClassificationsSummaryMap(Map("x" -> 1)))
+    TestServer.edit(p, c)(_.dnaData.svData.storeClassificationsSummaryMap(Map("x" -> 1)))
     sv().foreach(m => assertEquals(Seq(a, c), mine(m)))
     assertEquals(before + 1, svCounts()(UUID.fromString(uuid)).intValue)
 

@@ -33,7 +33,7 @@ class GeneTranscriptData private[organsim] (organism: OrganismInfo, records: Ind
             cur = r
           }
         }
-        loci.add(new ChromosomeRegion(organism, cur.chromosome(), cur.start(), cur.end()))
+        loci.add(cur)
       }
       m.put(gene, util.Collections.unmodifiableSet(loci))
     }

@@ -258,10 +258,10 @@ object DNASampleData {
             CREATION_END_TIMESTAMP -> serverTimeStamp)
 
           newAttributesMap ++= modifiedAttributesMap
-          if (data.contains(DATATYPE)) {
+          if (currentAttributeMap.contains(DATATYPE)) {
             newAttributesMap.put(DATATYPE, dataType)
           }
-          if (data.contains(MANUFACTURER)) {
+          if (currentAttributeMap.contains(MANUFACTURER)) {
             newAttributesMap.put(MANUFACTURER, manufacturer)
           }
           data + (ATTRIBUTES -> newAttributesMap.toMap) - (CN_CLASSIFICATION_SUMMARY, SNP_CLASSIFICATION_SUMMARY,

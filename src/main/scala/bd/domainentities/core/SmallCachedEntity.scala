@@ -25,7 +25,7 @@ class SmallCachedEntity(dataStore : DataStore, entityType : String, name : Optio
   override def persist() {
     val entry = name.getOrElse(entityType)
     // Throws instead of writing when exists holds but entry is missing from the keys under the
-    // path without its first entry.
+    // path without its last entry.
     if (exists && !dataStore.keys(LPath.toPath(LPath(path.entries.init: _*))).contains(entry))
       throw new CompletionException(entry + " already exists.")
 

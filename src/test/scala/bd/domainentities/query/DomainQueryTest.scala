@@ -151,7 +151,10 @@ class DomainQueryTest {
     val f = new Fixture; import f._
     val qc = new HttpQueryClient(NexusUser.client)
     def dup(name: String) = p.existingSample(name).get.createDuplicate(t, Array("Gender"), "Human", "hg19", "dt", "plat", "man", "alice", qc)
+    TestServer.edit(p, a)(_.dnaData.updateAttributes(Map(DATATYPE -> "CN", MANUFACTURER -> "Acme")))
     assertEquals(a + " Copy", dup(a))
+    val copy = p.existingSample(a + " Copy").get.dnaData
+    assertEquals(Seq("dt", "plat", "man"), Seq(DATATYPE, PLATFORM, MANUFACTURER).map(copy.getAttributeVal))
     assertEquals(a + " Copy 2", dup(a))
     assertEquals(Set("Gender"), p.existingSample(a + " Copy 2").get.factorNames.asScala)
     p.sample(b + " Copy 2").create(t) // the counted name is taken

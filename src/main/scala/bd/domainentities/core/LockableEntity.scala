@@ -24,7 +24,7 @@ trait LockableEntity {
     val lockMap = mapLock(timeStamp)
     try {
       data.setPathIfNotExists(LOCK, lockMap)
-      // Only a freshly created lock starts a heartbeat here; the takeover branches below do not.
+      // Every branch that takes the lock starts a heartbeat.
       startLockHearthBeat.start()
       "" //Empty string means success
     }
@@ -33,6 +33,7 @@ trait LockableEntity {
         val existingLock = readLock
         if(testLockOwner(existingLock)) {
           data.update(LOCK, lockMap)
+          startLockHearthBeat.start()
           "" // If I own the lock, no other user can be running now.
         } else {
           val lockedTime = existingLock(TIME_STAMP).toLong
@@ -40,6 +41,7 @@ trait LockableEntity {
           // is taken over. A live holder refreshes every 2 minutes and never gets this old.
           if(timeStamp - lockedTime > INTERVAL ) { // Locked expired
             data.update(LOCK, lockMap)
+            startLockHearthBeat.start()
             ""
           } else {
             existingLock(HOST) + ":" + existingLock(USER)

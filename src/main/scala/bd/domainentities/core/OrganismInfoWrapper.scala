@@ -261,6 +261,12 @@ class OrganismInfoWrapper(private val organism: SimpleOrganismInfo, private val 
   }
 
   /**
+   * Equal organisms share one base instance, so hashing its identity agrees with equals, also
+   * against the base SimpleOrganismInfo, whose hash is that same identity hash.
+   */
+  override def hashCode(): Int = System.identityHashCode(organism)
+
+  /**
    * Returns the wrapped instance, which wrappedEquals compares by reference.
    */
   override def getBaseOrganism(): OrganismInfo = organism

@@ -152,6 +152,7 @@ class SeqVarData(dnaSampleData : DNASampleData) {
   def storeEvents(file: File) {
     dnaSampleData.testStaging
     dnaSampleData.store(EVENTS_RELPATH, Outputable.toOutputable(file), FileReference.JSON)
+    this._hasEvents = true
   }
 
   def hasEvents = this._hasEvents

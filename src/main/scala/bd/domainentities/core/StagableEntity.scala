@@ -284,7 +284,9 @@ trait StagableEntity extends Movable {
     attributes = attributes + (LOCKED_BY -> user)
     updateAttributes(attributes)
 
-    callback.apply()
+    // A failing callback rolls the staging copy back, so the entity is not left staged.
+    try callback.apply()
+    catch { case e: Exception => unStage(true); throw e }
     // Either unStage branch carries LOCKED_BY into the domain attributes.
     unStage(false)
   }
@@ -298,7 +300,7 @@ trait StagableEntity extends Movable {
       case Some(u: String) => {
         if (u == user) {
           //unlock
-          updateMap(ATTRIBUTES, retrievedAttributes - LOCKED_BY + (VERSION -> (cachedVersion + 1).toString))
+          updateMap(ATTRIBUTES, retrievedAttributes - LOCKED_BY + (VERSION -> (version(retrievedAttributes) + 1).toString))
           performDuringUnlocking()
         } else {
           throw new CompletionException(id + " locked by " + u)

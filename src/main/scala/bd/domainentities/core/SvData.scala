@@ -127,6 +127,7 @@ class SvData(dnaSampleData  : DNASampleData) {
     def storeEvents(file : File) = {
         dnaSampleData.testStaging
         dnaSampleData.store(LPath(SV_KEY, SvData.EVENT_KEY), file, FileReference.JSON)
+        _hasEvents = true
     }
     
     def storeClassificationsSummaryMap(values : Map[String, Int]) = {

@@ -52,6 +52,7 @@ class OrganismInfoTest {
     val n = getOrganismInfo("Tiny", "t37", false).asInstanceOf[OrganismInfoWrapper]
     assertEquals(m, getOrganismInfo("Tiny", "t37"))
     assertNotEquals(m, n)
+    assertEquals(1, scala.collection.immutable.HashSet[Any](n, getOrganismInfo("Tiny", "t37", false), n.getBaseOrganism).size)
     val a = getOrganismInfo("Tiny", "t37", rs, false, true).asInstanceOf[OrganismInfoWrapper]
     assertFalse(willStreamFromServer("Tiny", "t37", true))
     assertEquals("kinase", a.getExternalAnnotationMap.get("GENEA"))

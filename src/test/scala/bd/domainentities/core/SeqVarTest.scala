@@ -68,12 +68,13 @@ class SeqVarTest {
     Seq(("chr1", 100, "Pathogenic"), ("chr1", 200, "Pathogenic"), ("chr2", 50, "Benign")).foreach { case (c, p, cls) =>
       notes.add(c, Tuple(p, p, "note", cls, "NM_1", "", "", false, "", "")) }
     val notesData = notes.extract()
-    transact { d =>
-      val sv = d.seqvarData
+    assertTrue(TestServer.edit(project, "S1") { s =>
+      val sv = s.dnaData.seqvarData
       sv.storeEvents(file(nirvana))
       sv.storeNotesClassif(notesData)
       sv.updateDataTypeName("Panel")
-    }
+      sv.isSeqVarProcessed
+    })
     sv = reload.dnaData.seqvarData
     assertTrue(sv.isSeqVarProcessed)
     assertEquals(("file:/data/s1.vcf", "std", "Panel"), (sv.getSrcFileURI.uri.toString, sv.getSettingName(), sv.getDataTypeName))

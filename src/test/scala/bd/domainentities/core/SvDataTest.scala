@@ -26,12 +26,13 @@ class SvDataTest {
     assertEquals("array-tree", sv.getSvDecisionTreeName)
     assertEquals(SvData.MISSING_EVENTS_FILE, assertThrows(classOf[RuntimeException], () => sv.eventsStream).getMessage)
 
-    edit(p, "S") { s =>
+    assertTrue(edit(p, "S") { s =>
       val sv = s.dnaData.svData
       sv.storeEvents(file("e.json", "[1,2]"))
       sv.storeSvExtension(Iterator(tuple("u1", "Benign", true), tuple("u2", "Pathogenic", false), tuple("u3", "Benign", false)))
       sv.updateSvDecisionTreeName("sv-tree")
-    }
+      sv.isSvProcessed
+    })
     val s2 = p.existingSample("S").get
     val sv2 = s2.dnaData.svData
     assertTrue(s2.isSvProcessed() && !s2.dnaData.shouldProcessSvData() && s2.dnaData.isSvDTValidState)

@@ -1,5 +1,6 @@
 package bd.domainentities.core
 
+import scala.collection.JavaConverters._
 import scala.collection.mutable
 import scala.util.Success
 
@@ -79,6 +80,7 @@ class TransactionTest {
     regions.store(LPath("custom_regions", "Human", build, "unused"), list("v3", ""))
     s.saveRegionsForLocking(mutable.Set("grp/one", "ro", "missing"))
     s.storeLockedClientVersion("c1"); s.storeLockedServerVersion("s1"); s.storeLockedPhenotypeOntologyRelease("hpo1")
+    val before = sys.existingSample(n).get
     sys.lockSample(s, "alice")
     val r = sys.existingSample(n).get
     assertEquals((true, Some("alice"), true), (sys.isSampleLocked(r), r.getLockedBy, r.hasRegionListState))
@@ -87,10 +89,13 @@ class TransactionTest {
       "<li id=\"wrap\"><b>ro</b><br> <i>Version:</i> Unspecified <i>Description:</i> Unspecified</li>", r.regionListStateHtmlView())
     assertEquals(n + " locked by alice", message(sys.stageSample(r, "alice", "h")))
     assertEquals("Sample " + n + " locked by alice", message(sys.unlockSample(r, "carol")))
-    sys.unlockSample(r, "alice")
+    sys.unlockSample(before, "alice") // an instance loaded before the lock still moves the version on
     val u = sys.existingSample(n).get
     assertEquals((false, false, "", ""), (sys.isSampleLocked(u), u.hasRegionListState, u.regionListStateHtmlView(), u.getLockedClientVersion))
+    assertEquals(r.getVersion() + 1, u.getVersion())
     assertEquals("Sample " + n + " is not locked", message(sys.unlockSample(u, "alice")))
+    assertEquals("cb", assertThrows(classOf[RuntimeException], () => u.lock("alice", () => throw new RuntimeException("cb"))).getMessage)
+    assertEquals((false, "", ""), sys.isSampleStaged(sys.existingSample(n).get))
   }
 
   class Thing(store: DataStore, n: String) extends BdJsonEntity(store, "thing", Some(n)) with LockableEntity
@@ -100,8 +105,10 @@ class TransactionTest {
     TestServer.login()
     val (n, n2) = (TestServer.unique("thing"), TestServer.unique("thing"))
     def thing(name: String) = new Thing(NexusUser.user.systemStore().systemData, name)
+    def beats = Thread.getAllStackTraces.keySet.asScala.filter(_.getClass.getName.startsWith(classOf[LockableEntity].getName + "$$anon")).toSet
+    def lockWithHeartbeat(t: Thing) = { val running = beats; assertEquals("", t.lock()); assertTrue((beats -- running).nonEmpty) }
     val mine = thing(n)
-    assertEquals("", mine.lock()); assertEquals("", mine.lock()); mine.acquire()
+    lockWithHeartbeat(mine); lockWithHeartbeat(thing(n)); mine.acquire()
     val store = NexusUser.user.systemStore().systemData
     val now = store.get(DataReadable.TIME_MILLS_PATH).get.asInstanceOf[Long]
     store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - 60000).toString)))
@@ -113,7 +120,7 @@ class TransactionTest {
     assertFalse(other.unlock())
     store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - 300000).toString)))
     val taken = thing(n2)
-    assertEquals("", taken.lock()); taken.acquire(); assertTrue(taken.unlock())
+    lockWithHeartbeat(taken); taken.acquire(); assertTrue(taken.unlock())
     TestServer.login()
     assertTrue(thing(n).unlock()); mine.stopHeartBeat = true
     assertEquals("", thing(n).lock()); assertTrue(thing(n).unlock())

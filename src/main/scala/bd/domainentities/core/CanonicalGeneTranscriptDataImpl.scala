@@ -34,7 +34,8 @@ object CanonicalGeneTranscriptDataImpl {
   private def fromStream(is: InputStream): Map[String, Seq[String]] = {
     // With toMap, a repeated gene symbol keeps only its last line. A line with no tab, including a
     // blank one, throws ArrayIndexOutOfBoundsException.
-    Source.fromInputStream(is).getLines().map(fromSingleLine).toMap
+    val source = Source.fromInputStream(is)
+    try source.getLines().map(fromSingleLine).toMap finally source.close()
   }
 
   private def fromSingleLine(s: String): (String, Seq[String]) = {

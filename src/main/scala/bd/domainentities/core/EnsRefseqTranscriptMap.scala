@@ -27,7 +27,7 @@ object EnsRefseqTranscriptMap {
   private def fromStream(is: InputStream): Map[String, Seq[String]] = {
     val source = Source.fromInputStream(is)
     // Lines with no RefSeq id are dropped.
-    val l = source.getLines().map(fromSingleLine).filter(_._2.nonEmpty).toList
+    val l = try source.getLines().map(fromSingleLine).filter(_._2.nonEmpty).toList finally source.close()
     // Repeated Ensembl ids merge their RefSeq lists in file order, e.g. ENST1→NM_1 and ENST1→NM_2
     // give ENST1→[NM_1, NM_2].
     l.groupBy(_._1).map({ case (k, v) => (k, v.flatMap(_._2)) })

@@ -338,7 +338,7 @@ object NexusUser {
   def logout() {
     // Admin rights are released and preferences saved while the session is still open, because
     // both go through the client.
-    if (currentUser.adminGranted) {
+    if (currentUser != null && currentUser.adminGranted) {
       val success = currentUser.adminStore.unlockAdminFunctions(currentUser.name)
       System.err.println("Releasing Admin rights..." + (if (success) "success" else "fail"));
     }

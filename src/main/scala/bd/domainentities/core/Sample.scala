@@ -586,6 +586,7 @@ class Sample(protected val dataStore: DataStore, name: String)
   override protected def performDuringUnlocking(): Unit = {
     // This clears everything locking recorded, in both the stored data and the cached values.
     data.remove(Sample.REGION_TRACK_HISTORY)
+    regionListState = IData.empty
     data.remove(Sample.LOCKED_HPO_RELEASE)
     dnaData.removeMarkedClassificationSummary()
     lockedPhenotypeOntologyRelease = ""

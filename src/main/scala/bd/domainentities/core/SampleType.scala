@@ -454,7 +454,7 @@ class SampleType(dataStore: DataStore, name: String) extends BigCachedEntity(dat
     val absentOrgBuild = List(ORG, BUILD).filter(s => stringEmpty(retrieveString(s)))
 
     if (absentOrgBuild.nonEmpty) {
-      " has undefined Build"
+      " has undefined " + (if (absentOrgBuild.contains(BUILD)) "Build" else "Organism")
     }
     else if (isExternal) {
       ""

@@ -318,8 +318,9 @@ object SimpleOrganismInfo {
     synchronized {
       val ref = cache.get(k)
       if (ref != null) {
-        if (ref.get != null) {
-          if (withGeneAnnotations) result = ref.get.annotations.get == null
+        val organism = ref.get
+        if (organism != null) {
+          if (withGeneAnnotations) result = organism.annotations.get == null
           else result = false
         }
       }

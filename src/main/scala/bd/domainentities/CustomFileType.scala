@@ -102,13 +102,13 @@ object CustomFileType {
 
   def updateCache(allTypes: Array[CustomFileType]) = {
     // type names must be unique regardless of case
-    val uniqueVals = allTypes.groupBy { _.name.toLowerCase()}.find( gr => gr._2.size > 1)
-    if(uniqueVals.isEmpty) {
+    val duplicate = allTypes.groupBy { _.name.toLowerCase()}.find( gr => gr._2.size > 1)
+    if(duplicate.isEmpty) {
       // Only updates the cache; call persist() to store the change.
       dataStore.updateCache(allTypes)
     }
     else{
-      throw new CompletionException(uniqueVals.get._1 + " already exists.")
+      throw new CompletionException(duplicate.get._1 + " already exists.")
     }
   }
 

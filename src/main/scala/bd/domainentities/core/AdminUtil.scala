@@ -6,13 +6,13 @@ object AdminUtil {
     val res = admin.adminStore.listUsers.get.getOrElse(throw new IllegalStateException("No users"))
     
     res match {
-      case params: Map[_,_] => {
+      case users: Map[_,_] => {
         // Entries fill a preallocated array by running index, so order follows map iteration; a
         // non-map result fails with a MatchError.
-        val list = new Array[UserInfo](params.size)
+        val list = new Array[UserInfo](users.size)
         var count = 0 
-        params.foreach{ params =>
-          list(count) = getUserInfo(params._1.toString, params._2)
+        users.foreach{ user =>
+          list(count) = getUserInfo(user._1.toString, user._2)
           count += 1
         }
         list
@@ -25,7 +25,7 @@ object AdminUtil {
   private def getUserInfo(name : String , values : Any) = {
     // Missing text fields become empty strings, but a present non-string value throws rather than
     // being converted.
-    def f(v: Option[_]) = {
+    def stringValue(v: Option[_]) = {
     		v match {
     		case Some(s: String ) => s
     		case None => ""
@@ -34,7 +34,7 @@ object AdminUtil {
     }
 
     // privileges are stored as a sequence of privilege names
-    def pf(x: Option[_]): Seq[String] = x match {
+    def privilegeNames(x: Option[_]): Seq[String] = x match {
       case Some(c: Seq[_]) => c.map { _ match {
         case s: String => s
         case _ => throw new IllegalStateException("string")
@@ -47,23 +47,22 @@ object AdminUtil {
     // Missing or non-string status becomes 0; a non-numeric string still throws
     // NumberFormatException.
     def toInt(v: Option[_]) ={
-      val vInt = v match {
+      v match {
       		case Some(s: String ) => {
       		  s.toInt
       		}
       		case _ => 0
       	}
-      vInt
     }
 
     values match {
       // Type arguments are erased, so any map matches; key types go unchecked.
-      case arr: Map[String, _] => {
+      case userValues: Map[String, _] => {
         new UserInfo(  name 
-                          ,f(arr.get(NexusUser.REALNAME))
-                          ,f(arr.get(NexusUser.EMAIL))
-                          ,pf(arr.get(NexusUser.PRIVILEGES)).map{Privilege.stringToPrivllege(_)}.toArray
-                          ,toInt(arr.get(NexusUser.STATUS))
+                          ,stringValue(userValues.get(NexusUser.REALNAME))
+                          ,stringValue(userValues.get(NexusUser.EMAIL))
+                          ,privilegeNames(userValues.get(NexusUser.PRIVILEGES)).map{Privilege.stringToPrivllege(_)}.toArray
+                          ,toInt(userValues.get(NexusUser.STATUS))
                        )
       }
     }

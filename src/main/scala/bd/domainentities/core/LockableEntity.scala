@@ -25,7 +25,7 @@ trait LockableEntity {
     try {
       data.setPathIfNotExists(LOCK, lockMap)
       // Every branch that takes the lock starts a heartbeat.
-      startLockHearthBeat.start()
+      startLockHeartBeat.start()
       "" //Empty string means success
     }
     catch {
@@ -33,7 +33,7 @@ trait LockableEntity {
         val existingLock = readLock
         if(testLockOwner(existingLock)) {
           data.update(LOCK, lockMap)
-          startLockHearthBeat.start()
+          startLockHeartBeat.start()
           "" // If I own the lock, no other user can be running now.
         } else {
           val lockedTime = existingLock(TIME_STAMP).toLong
@@ -41,7 +41,7 @@ trait LockableEntity {
           // is taken over. A live holder refreshes every 2 minutes and never gets this old.
           if(timeStamp - lockedTime > INTERVAL ) { // Locked expired
             data.update(LOCK, lockMap)
-            startLockHearthBeat.start()
+            startLockHeartBeat.start()
             ""
           } else {
             existingLock(HOST) + ":" + existingLock(USER)
@@ -83,8 +83,8 @@ trait LockableEntity {
       case Some(other) => throw new RuntimeException(other.toString)
       case None => throw new RuntimeException("None")
     }
-  private def mapLock(until:Long):Map[String,String] = {
-    Map(HOST -> hostId, USER -> NexusUser.user.name, TIME_STAMP -> until.toString)
+  private def mapLock(timeStamp:Long):Map[String,String] = {
+    Map(HOST -> hostId, USER -> NexusUser.user.name, TIME_STAMP -> timeStamp.toString)
   }
   def hostId:String =
     InetAddress.getLocalHost.getHostAddress
@@ -113,7 +113,7 @@ trait LockableEntity {
   var stopHeartBeat = false
   
   // Keeps the lock's time stamp fresh until stopHeartBeat is set
-  private def startLockHearthBeat = {
+  private def startLockHeartBeat = {
     stopHeartBeat = false
     new Thread() {
       override def run {

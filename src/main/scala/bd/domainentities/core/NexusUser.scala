@@ -379,10 +379,10 @@ object NexusUser {
 
   /** Returns the needed permissions that the current user does not hold. */
   def checkPermissions(neededPermissions: Array[Privilege]): Array[Privilege] = {
-    val priviliges = user.retrievePrivileges
+    val privileges = user.retrievePrivileges
     // The result keeps the order of neededPermissions. It is empty when the user holds all of
     // them.
-    neededPermissions.filter(!priviliges.contains(_))
+    neededPermissions.filter(!privileges.contains(_))
   }
 
   val client = new HttpClient

@@ -111,9 +111,9 @@ class Project(dataStore: DataStore, name: String) extends BdJsonEntity(dataStore
 	def sampleTypeStageMatchedSamples(sampleType: Array[String], stages: Array[String]): Array[Sample] = {
 		if (sampleType == null || stages == null) return Array[Sample]()
 		val currentTime: Long = System.currentTimeMillis
-		val samples2: Array[Sample] = samplesWithDNAData
+		val dnaSamples: Array[Sample] = samplesWithDNAData
 		println("time to retrieve processed samples: " + ((System.currentTimeMillis - currentTime) / 1000L))
-		samples2.filter(s => {
+		dnaSamples.filter(s => {
 			(sampleType.length == 0 || sampleType.contains(s.sampleType)) && (stages.length == 0 || stages.contains(s.dnaData.getAttributeVal(DNASampleData.WF_STAGE)))
 		})
 	}

@@ -509,9 +509,9 @@ class Sample(protected val dataStore: DataStore, name: String)
     // is "<name> Copy", with one it is "<name> Copy 2", and with two it is "<name> Copy 3". If the
     // counted name is already taken, setPathIfNotExists fails and the user is asked to retry.
     val duplicateCount = queryClient.retrieveSampleNames("\"" + name + " Copy*\"").size()
-    val newCopyCount = if (duplicateCount == 0) " Copy" else " Copy " + (duplicateCount + 1)
+    val copySuffix = if (duplicateCount == 0) " Copy" else " Copy " + (duplicateCount + 1)
 
-    val duplicateSampleName = name + newCopyCount
+    val duplicateSampleName = name + copySuffix
 
     try {
       dataStore.setPathIfNotExists(LPath(Sample.ENTITY, duplicateSampleName), newIData)

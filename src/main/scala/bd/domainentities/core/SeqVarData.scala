@@ -34,14 +34,14 @@ object SeqVarData {
   val SETTING_NAME_KEY = "setting_name"
   val SETTING_NAME_RELPATH = LPath(SEQVAR_KEY, SETTING_NAME_KEY)
 
-  private val ser_entries = SEQVAR_EVENTS_RELPATH.entries
-  val EVENTS_KEY = ser_entries.last
+  private val eventsPathEntries = SEQVAR_EVENTS_RELPATH.entries
+  val EVENTS_KEY = eventsPathEntries.last
   /**
    * Drops the first entry of SEQVAR_EVENTS_RELPATH and keeps the rest. For entries (x, y, z) this
    * gives LPath(y, z), and EVENTS_KEY is z. populate looks up EVENTS_KEY in the section map, so
    * both values must stay derived from the same path.
    */
-  val EVENTS_RELPATH = LPath(ser_entries.takeRight(ser_entries.length - 1): _*)
+  val EVENTS_RELPATH = LPath(eventsPathEntries.takeRight(eventsPathEntries.length - 1): _*)
 
   val NOTES_CLASSIF = "notes_classif"
 

@@ -202,9 +202,9 @@ class SimpleOrganismInfo(val species: String, val build: String, val chromosomes
   def getExternalAnnotationMap(): ExplicitAnnotationMap[String] = {
     // The soft reference can be cleared under memory pressure, and the map is then reloaded from
     // the current user's resource store.
-    val eAMap = annotations.get
-    if (eAMap == null) attachAnnotations(this)
-    else eAMap
+    val annotationMap = annotations.get
+    if (annotationMap == null) attachAnnotations(this)
+    else annotationMap
   }
 
   // Satisfy OrganismInfo trait.
@@ -291,7 +291,7 @@ object SimpleOrganismInfo {
       // A weak entry may have been cleared by garbage collection, so a present key can still mean
       // a fresh load; the stale reference is then replaced.
       if (result == null) {
-        result = getOrganismInfo0(org, build, resourceStore, withGeneAnnotations)
+        result = loadOrganismInfo(org, build, resourceStore, withGeneAnnotations)
         cache.put(k, new WeakReference[SimpleOrganismInfo](result))
       } else if (result.annotations.get == null) {
         // Do this in the synchronized block to ensure another thread has not already triggered attach.
@@ -344,7 +344,7 @@ object SimpleOrganismInfo {
     } else ListMap()
   }
 
-  private def getOrganismInfo0(org: String, build: String, resourceStore: ResourceStore, withGeneAnnotats: Boolean = false): SimpleOrganismInfo = {
+  private def loadOrganismInfo(org: String, build: String, resourceStore: ResourceStore, withGeneAnnotations: Boolean = false): SimpleOrganismInfo = {
     val orgFileName = getPathString(org, build, CYTOBAND_FILE)
     val orgFileStream = resourceStore.stream(orgFileName)
     orgFileStream match {
@@ -437,7 +437,7 @@ object SimpleOrganismInfo {
       }
     }
 
-    if (withGeneAnnotats) {
+    if (withGeneAnnotations) {
       attachAnnotations(organism)
     }
 

@@ -219,7 +219,6 @@ object DNASampleData {
       }
     }
     if (!samples.isEmpty) {
-      val user = NexusUser.user.name
       // The date and timestamp of the first staged sample are used as the processing start for
       // every sample in the batch.
       val dateString = samples.head.serverDateString
@@ -277,7 +276,7 @@ object DNASampleData {
   }
 
   // End minus start from columns 1 and 0. Example: start 100, end 250 gives 150.
-  def lengthFunction = { t: Tuple => t.i(1).toInt - t.i(0).toInt }
+  def lengthFunction = { t: Tuple => t.i(1) - t.i(0) }
 
   // Rows are grouped by the call code in column 2, and mapFunction is summed over every
   // chromosome. With countFunction this counts calls, and with lengthFunction it totals bases. If
@@ -288,7 +287,7 @@ object DNASampleData {
       val tblIter = tbl.iterator.iter
       while (tblIter.hasNext) {
         val t = tblIter.next()
-        val call = t.i(2).toInt
+        val call = t.i(2)
         result(call) = result.getOrElse(call, 0L) + mapFunction(t)
       }
     }
@@ -329,8 +328,7 @@ object DNASampleData {
   private def getTotalLOHCallSize(snpCallData: GenomeData): Double = {
     val callDataNoSex = snpCallData.excludeChroms(Array("chrX", "chrY"))
     val lengthSumMap = mapCalls(callDataNoSex, lengthFunction, (k: Int, v: Long) => (SNPSegConstants.getAlleleCallValueName(k), v.toString))
-    val totalLOHCallSize = lengthSumMap.getOrElse("AOH", "0").toDouble
-    totalLOHCallSize
+    lengthSumMap.getOrElse("AOH", "0").toDouble
   }
 }
 
@@ -559,8 +557,7 @@ abstract class DNASampleData(val dataStore: DataStore) extends BdJsonEntityWithF
    * also be stored.
    */
   def isArrayProcessed: Boolean = {
-    val isProcessed = hasArrayEvents
-    isProcessed && isArrayDTValidState
+    hasArrayEvents && isArrayDTValidState
   }
 
   /**

@@ -104,8 +104,7 @@ class GenePanelDbData(private var indexedData: IData, private var serializedData
   private def getTable(sData: IData): Seq[IData] = {
     // stored rows are raw values; wrap each one as IData
     val raw: Seq[Any] = sData.getSeq(GenePanelDbData.BASE_ROWS).getOrElse(Seq.empty)
-    val result: Seq[IData] = raw.map(r => IData(r))
-    return result
+    raw.map(r => IData(r))
   }
 
   def setPanelName(pname: String): Unit = {

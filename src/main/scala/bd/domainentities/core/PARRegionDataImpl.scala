@@ -97,7 +97,6 @@ class PARRegionDataImpl(gdPARRegions : GenomeData, org : OrganismInfo) extends P
     // least as many rows as chrX.
     val parXRegions = gdPARRegions.chroms("chrX").iterator.iter
     val parYRegions = gdPARRegions.chroms("chrY").iterator.iter
-    var done = false
 
     while(parXRegions.hasNext){
       val parXRegion = parXRegions.next()
@@ -110,7 +109,6 @@ class PARRegionDataImpl(gdPARRegions : GenomeData, org : OrganismInfo) extends P
       if (start >= parXStart && start < parXEnd) {
         result += createChrRegion("chrX", parXStart, parXEnd)
         result += createChrRegion("chrY", parYRegion.i(0), parYRegion.i(1))
-        done = true
       }
 
     }

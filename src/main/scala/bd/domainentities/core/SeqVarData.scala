@@ -325,8 +325,8 @@ class SeqVarData(dnaSampleData : DNASampleData) {
     // read as a String.
     val ds = f._2.asInstanceOf[Map[String, String]]
     new IAEDataSource(f._1,
-      ds.getOrElse(NIRVANA_DATA_SOURCE_VERSION, "").asInstanceOf[String],
-      ds.getOrElse(NIRVANA_DATA_SOURCE_RELEASE_DATE, "").asInstanceOf[String])
+      ds.getOrElse(NIRVANA_DATA_SOURCE_VERSION, ""),
+      ds.getOrElse(NIRVANA_DATA_SOURCE_RELEASE_DATE, ""))
   }
 
   def getNirvanaHeader: NirvanaHeader =

@@ -354,7 +354,6 @@ object SimpleOrganismInfo {
       case _ =>
     }
     val stream = orgFileStream.get.toStreamable
-    val length = stream.dataLength
     val organism = new SimpleOrganismInfo(org, build, ChromosomeInfo.loadChromosomeInfo(stream.reader))
     val chromosomeNames = organism.chromosomeNames
     val nameToInd = Maps.indexMap(chromosomeNames.asInstanceOf[Array[AnyRef]])

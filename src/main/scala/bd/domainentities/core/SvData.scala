@@ -169,7 +169,7 @@ class SvData(dnaSampleData  : DNASampleData) {
     def eventsStream : InputStream = dnaSampleData.stream(SvData.EVENTS_RELPATH).getOrElse(throw new RuntimeException(SvData.MISSING_EVENTS_FILE)).toStreamable.inputStream
     
     /**
-     * Set only by populate, so storeEvents alone does not change it.
+     * Set by populate and by storeEvents.
      */
     def isSvProcessed : Boolean = _hasEvents
     

@@ -18,7 +18,6 @@ import legacy.bd.cgh.ChromosomeRegion
 class HelpersTest {
   private def viaJson(d: IData): IData = IData.parse(d.toString)
 
-  // J29
   @Test def sampleClassesAndFileTypes(): Unit = {
     import SampleClass._
     // initCNV, selectableCNV, initSeqVar, selectableSeqVar, initSv, selectableSv
@@ -37,7 +36,6 @@ class HelpersTest {
     assertEquals(DNAFileType.Negative_File, DNAFileType.withName("-file"))
   }
 
-  // J29
   @Test def genePanels(): Unit = {
     val p = GenePanelDbData("panel", Seq("TP53", "BRCA1"))
     p.setPanelName("panel")
@@ -59,7 +57,6 @@ class HelpersTest {
     assertThrows(classOf[IndexOutOfBoundsException], () => back.getRow(0))
   }
 
-  // J29
   @Test def transcriptMapsFromStreams(): Unit = {
     def out(s: String) = Some(Outputable.fromBytes(s.getBytes("UTF-8")))
     val ens = EnsRefseqTranscriptMap(out("ENST1\tNM_1\nENST2\t \nENST1\tNM_2\tNM_3\n"))
@@ -71,7 +68,6 @@ class HelpersTest {
     assertTrue(can.lookup("KRAS").isEmpty && CanonicalGeneTranscriptDataImpl(None).lookupScala("TP53").isEmpty)
   }
 
-  // J29
   @Test def queryStrings(): Unit = {
     import DomainQueryClient._
     assertEquals("\"a\\\"b\\c\"", quotedWithEscapes("a\"b\\c"))
@@ -88,7 +84,6 @@ class HelpersTest {
     assertEquals("q " + locked, getQueryString("q", (Set(Sample.LOCKED), Set("S2")), (no, no), false, (no, no)))
   }
 
-  // J29
   @Test def aneusomyAndCircosThroughIData(): Unit = {
     def calls(c: Int) = AneusomyGenomeCalls(Map("chr1" -> new AneusomyCall(c, 0.5, 3.0),
       "chrX" -> new AneusomyCall(-c, -0.25, 1.0, 0.9)))
@@ -112,7 +107,6 @@ class HelpersTest {
     assertEquals("Circos annotation data missing value text", e.getMessage)
   }
 
-  // J26
   @Test def notes(): Unit = {
     val n = Note("ann", new Date(1234567L), "<b>hi</b>")
     assertEquals(Note.SUPPORTED_HTML_VERSION, n.version)
@@ -125,7 +119,6 @@ class HelpersTest {
     assertEquals(Seq(n, Note("bob", new Date(5L), "t", Note.PLAINTEXT_VERSION)), Note.parseNotes(json).toSeq)
   }
 
-  // J28
   @Test def wordReports(): Unit = {
     val data = viaJson(IData(Map("Rep" -> WordReport.unapply(new WordReport("Rep", "ENC==", Seq("a", "b"))))))
     val back = WordReport("Rep", data)
@@ -133,7 +126,6 @@ class HelpersTest {
     assertThrows(classOf[NoSuchElementException], () => WordReport("Other", data))
   }
 
-  // J3
   @Test def privileges(): Unit = {
     (Privilege.availablePrivileges :+ Privilege.EDIT_SETTINGS).foreach(p => assertSame(p, Privilege.stringToPrivllege(p.name)))
     val e = assertThrows(classOf[NotFoundException], () => Privilege.stringToPrivllege("editNotes"))

@@ -14,13 +14,8 @@ import bd.domainentities.core._
 import bd.domainentities.query.{NumberOfMatchedSamples, NumberOfMatchedSamplesBuilder, SamplesWithSimilarCaseData}
 
 class TablesTest {
-  private def genome(h: Header, rows: (String, Tuple)*): GenomeData = {
-    val b = new GenomeDataBuilder(h)
-    rows.foreach { case (c, t) => b.add(c, t) }
-    b.extract()
-  }
+  import TestServer.genome
 
-  // J29
   @Test def classificationSummaries(): Unit = {
     val arr = genome(GenomeDataBuilder.header("cls", new StringFormat),
       "chr1" -> Tuple(1, 2, "Pathogenic"), "chr1" -> Tuple(3, 4, ""), "chr2" -> Tuple(5, 6, "Pathogenic"))
@@ -36,7 +31,6 @@ class TablesTest {
     assertThrows(classOf[MatchError], () => svs.calculateSummary(Vector("A", 3)))
   }
 
-  // J29
   @Test def guidelineVariantsThroughTbl(): Unit = {
     val b = new TblBuilder(GuidelineVariantsDbData.tblHeader)
     for ((g, dt, nd) <- Seq(("g1", true, false), ("g2", false, true), ("g3", true, true), ("g4", false, false))) {
@@ -49,7 +43,6 @@ class TablesTest {
       GuidelineVariantsDbData("acmg", tbl).table.map(r => (r.guideline, r.detection, r.detected, r.notDetected)))
   }
 
-  // J27
   @Test def matchedCounts(): Unit = {
     val b = new NumberOfMatchedSamplesBuilder
     b.add("Gain", 1, 10, 3); b.add("Gain", 20, 30, 5)
@@ -66,7 +59,6 @@ class TablesTest {
     assertThrows(classOf[NoSuchElementException], () => m.getDataIterator("Loss"))
   }
 
-  // J27
   @Test def similarCases(): Unit = {
     val t = new TblBuilder(GenomeDataBuilder.standardPositionHeader ++
       Header("cls" -> new StringFormat, "notes" -> new StringFormat, "call" -> new IntFormat))
@@ -86,7 +78,7 @@ class TablesTest {
     assertThrows(classOf[NoSuchElementException], () => all.getSampleType("nobody"))
   }
 
-  // J12 (storage of tables): a Tbl and a GenomeData through IData's JSON and back; IData kinds and paths
+  // a Tbl and a GenomeData through IData's JSON and back; IData kinds and paths
   @Test def tablesThroughIDataJson(): Unit = {
     val h = GenomeDataBuilder.header("v", new DoubleFormat) ++
       Header("s" -> new StringFormat, "f" -> new BooleanFormat, "b" -> new ByteFormat)

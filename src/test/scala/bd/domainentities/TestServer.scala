@@ -4,7 +4,11 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 
+import bd.collections.genome.{ GenomeData, GenomeDataBuilder }
+import bd.collections.tbl.{ Header, Tuple }
 import bd.domainentities.core.{ NexusUser, Privilege, Project, Sample }
+import legacy.bd.util.CompletionException
+import org.junit.jupiter.api.Assertions.assertThrows
 import standin.{ StubServer, StubUser }
 
 /** One stand-in server for the whole test run, with a resources folder the tests fill. */
@@ -36,6 +40,16 @@ object TestServer {
 
   /** A name no other test uses. */
   def unique(prefix: String): String = prefix + "-" + counter.incrementAndGet()
+
+  /** Genome data under header `h` from (chromosome, row) pairs. */
+  def genome(h: Header, rows: (String, Tuple)*): GenomeData = {
+    val b = new GenomeDataBuilder(h)
+    rows.foreach { case (c, t) => b.add(c, t) }
+    b.extract()
+  }
+
+  /** The message of the CompletionException that `f` throws. */
+  def message(f: => Any): String = assertThrows(classOf[CompletionException], () => f).getMessage
 
   /** Writes a file under the resources folder. */
   def resource(path: String, text: String): File = {

@@ -22,7 +22,6 @@ class CallsTest {
   val cls = gd(stringHeader, "chr1" -> Seq(0, 1000, "Pathogenic"), "chr1" -> Seq(2000, 2500, "Benign"), "chr2" -> Seq(0, 400, "Pathogenic"))
   def counts(d: DNASampleData) = d.cnEventCountMap().asScala.toMap
 
-  // J12
   @Test def callsCountsSummariesAndState(): Unit = {
     val p = project("S")
     val d0 = dna(p)
@@ -58,7 +57,7 @@ class CallsTest {
     assertEquals(0f, d0.percentDiscarded())
   }
 
-  // J12: every stored track comes back; reset clears the analysis and keeps what its comments say
+  // every stored track comes back; reset clears the analysis and keeps what its comments say
   @Test def tracksNotesLogsAndReset(): Unit = {
     val p = project("S")
     val ints = gd(intHeader, "chr1" -> Seq(1, 2, 1))

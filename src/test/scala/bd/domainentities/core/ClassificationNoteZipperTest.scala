@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test
 import scala.collection.JavaConverters._
 
 class ClassificationNoteZipperTest {
-  // J26
   @Test def zipThenUnzipGivesValuesBack(): Unit = {
     val m = Tiny.load("u37")
     def genome[T](vals: (String, Int, Int, T)*): ValuedGenome[T] = {

@@ -48,7 +48,6 @@ class DnaDataTest {
   import DNASampleData._
   import DnaDataTest._
 
-  // J11
   @Test def dnaDataCreateFilesAndProcess(): Unit = {
     val p = TestServer.login().project(TestServer.unique("dna"))
     p.create()
@@ -95,7 +94,7 @@ class DnaDataTest {
     assertThrows(classOf[RuntimeException], () => dna(p).streamFile("a.txt"))
   }
 
-  // J11: process marks staged samples Pending and queues one task each; a sample being edited is reported
+  // process marks staged samples Pending and queues one task each; a sample being edited is reported
   @Test def processQueuesTasksAndReportsEditedSamples(): Unit = {
     val p0 = project("A", "B", "C")
     val pname = p0.name
@@ -114,7 +113,6 @@ class DnaDataTest {
     assertFalse(p.isSampleStaged(p.existingSample("A").get)._1)
   }
 
-  // J16
   @Test def bamDataSavedReloadedAndTrimmedByReset(): Unit = {
     val p = project("S")
     val ex = assertThrows(classOf[legacy.bd.util.CompletionException], () => dna(p).bamData.saveBamFileURI())
@@ -138,7 +136,6 @@ class DnaDataTest {
     assertTrue(r.fileDbURI.isDefined && r.hasBAMReadDepth && r.processingStats.isEmpty && !r.alternateProcessing)
   }
 
-  // J17
   @Test def hrdScoresSavedAndReloaded(): Unit = {
     val p = project("S")
     val calls = gd(intHeader, "chr1" -> Seq(0, 100, 1), "chr2" -> Seq(5, 50, -1))
@@ -159,7 +156,6 @@ class DnaDataTest {
     assertEquals(Seq("S"), p.samplesWithHrd())
   }
 
-  // J18
   @Test def aneusomyAndCircosThroughTheSample(): Unit = {
     val p = project("S")
     assertTrue(dna(p).aneusomyCalls().isEmpty && dna(p).circosAnnotationsData.isEmpty)

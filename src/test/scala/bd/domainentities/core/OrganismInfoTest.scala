@@ -10,7 +10,7 @@ import scala.collection.JavaConverters._
 
 /** A tiny organism "Tiny": chr1 200, chr2 150, chrX 120, chrY 80, chrM 16 bases. */
 object Tiny {
-  val B = "0\t"
+  val BIN = "0\t"
   def write(build: String): Unit = {
     def f(name: String, text: String) = TestServer.resource(s"Organisms/Tiny/$build/$name", text)
     f("cytoband.txt", "chr1\t0\t100\tp1\tgneg\nchr1\t100\t200\tq1\tgneg\nchr2\t0\t150\tp1\tgneg\n" +
@@ -18,7 +18,7 @@ object Tiny {
     f("refseq_genes.txt", Seq("NM_1\tchr1\t+\t10\t60\t10\t60\t2\t10,40,\t20,60,\t0\tGENEA",
       "NM_2\tchr1\t+\t30\t80\t30\t80\t1\t30,\t80,\t0\tGENEA", "NM_3\tchr2\t-\t0\t50\t0\t50\t2\t0,30,\t10,50,\t0\tGENEB",
       "NM_4\tchrM\t+\t0\t10\t0\t10\t1\t0,\t10,\t0\tMTG", "NM_5\tchrM\t+\t11\t16\t11\t16\t1\t11,\t16,\t0\tGENEA")
-      .map(B + _).mkString("\n"))
+      .map(BIN + _).mkString("\n"))
     f("genebases.txt", "GENEA=base1\n")
     f("genebases_defaults.txt", "default= dflt \nGENEA=other\nGENEB=b2\n")
     f("regionbases.txt", "r1=rb\n")
@@ -40,7 +40,6 @@ object Tiny {
 class OrganismInfoTest {
   import SimpleOrganismInfo._
 
-  // J24
   @Test def organismLoadedFromResources(): Unit = {
     Tiny.write("t37")
     TestServer.login()
@@ -104,7 +103,7 @@ class OrganismInfoTest {
     assertTrue(e.getMessage.contains("cytoband.txt"))
   }
 
-  // J24: plain rules
+  // plain rules
   @Test def namesVersionsAndChromStructure(): Unit = {
     assertEquals(Seq("chr1", "chrX", "x", "chrM", "chrM", "chr22"), Seq("1", "X", "x", "MT", "chrMT", "chr22").map(getCanonicalChromName))
     val m = Tiny.load("u37")

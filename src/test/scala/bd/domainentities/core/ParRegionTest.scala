@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import scala.collection.JavaConverters._
 
 class ParRegionTest {
-  // J25: PARs chrX 11-30, 101-110; chrY 1-20, 61-70
+  // PARs chrX 11-30, 101-110; chrY 1-20, 61-70
   @Test def splitsRangesAtPARs(): Unit = {
     val m = Tiny.load("u37")
     val par = m.getPARRegionData

@@ -43,7 +43,6 @@ object ProbeStreamTest {
 class ProbeStreamTest {
   import ProbeStreamTest._
 
-  // J13
   @Test def probeAndDepthStreams(): Unit = {
     val user = TestServer.login()
     val project = user.project(TestServer.unique("probes"))
@@ -84,7 +83,7 @@ class ProbeStreamTest {
     assertFalse(project.existingSample("S2").get.dnaData.hasProbes)
   }
 
-  // J13: the reader's window, chromosome names and closing
+  // the reader's window, chromosome names and closing
   @Test def ivgDataStreamRules(): Unit = {
     var closed = false
     val in = new ByteArrayInputStream(bytes(recs)) { override def close(): Unit = { closed = true; super.close() } }
@@ -97,7 +96,6 @@ class ProbeStreamTest {
     assertEquals(0, new IvgDataStream(new ByteArrayInputStream(Array[Byte]())).buildGenomeData(names, 0, 9, 0).size)
   }
 
-  // J23
   @Test def profileStreams(): Unit = {
     val user = TestServer.login()
     val build = TestServer.unique("hg")

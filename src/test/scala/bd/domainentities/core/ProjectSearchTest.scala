@@ -17,7 +17,6 @@ class ProjectSearchTest {
   }
   private def names(samples: Array[Sample]) = samples.map(_.getDisplayName).toSeq.sorted
 
-  // J6
   @Test def searchSamplesOfAProject(): Unit = {
     val p = TestServer.login().project(TestServer.unique("search")); p.create()
     add(p, "A", "tumor", Map("Gender" -> "Male", Sample.DISPLAY_NAME -> "A"), Some("hg19")) { s =>
@@ -48,7 +47,6 @@ class ProjectSearchTest {
     assertEquals(Seq(), names(p.sampleTypeStageMatchedProcessedSamples(Array("normal"), Array())))
   }
 
-  // J6
   @Test def sampleQueryOverTheSystemProject(): Unit = {
     val sys = TestServer.login().systemProject()
     val (tpe, x, y) = (TestServer.unique("type"), TestServer.unique("X"), TestServer.unique("Y"))

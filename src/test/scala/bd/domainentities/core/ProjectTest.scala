@@ -11,7 +11,6 @@ import DNASampleData.{ PROCESSED, STATUS }
 
 class ProjectTest {
 
-  // J5
   @Test def projectsAndTheirSamples(): Unit = {
     val user = login()
     val name = unique("proj")

@@ -15,7 +15,6 @@ class SampleTest {
   private def edit[R](p: Project, s: Sample)(f: => R): R = p.transactSampleWithThrowRuntime[R](s, () => f, "alice", "h")
   private def file(text: String): File = { val f = File.createTempFile("factors", ".txt"); Files.write(f.toPath, text.getBytes("UTF-8")); f }
 
-  // J7
   @Test def factorsOfASample(): Unit = {
     val p = TestServer.login().project(TestServer.unique("factors")); p.create()
     val s = p.sample("S1"); s.create("tumor")
@@ -40,7 +39,6 @@ class SampleTest {
     assertFalse(p.existingSample("Nobody").isDefined)
   }
 
-  // J10
   @Test def sampleRecords(): Unit = {
     val p = TestServer.login().project(TestServer.unique("records")); p.create()
     val s = p.sample("S"); s.create("tumor")

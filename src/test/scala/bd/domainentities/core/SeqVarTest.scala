@@ -33,7 +33,6 @@ class SeqVarTest {
        |{"chromosome":"chr2","position":50,"refAllele":"T","altAlleles":["A"]}],
        |"genes":[{"name":"BRCA1"}]}""".stripMargin
 
-  // J14
   @Test def sequenceVariants(): Unit = {
     val user = TestServer.login()
     val project = user.project(TestServer.unique("seqvar"))

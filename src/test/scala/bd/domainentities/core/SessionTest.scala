@@ -16,7 +16,6 @@ import Privilege._
 
 class SessionTest {
 
-  // J1
   @Test def sessionPreferencesAndAgent(): Unit = {
     login()
     assertThrows(classOf[IOException], () => NexusUser.login("127.0.0.1", server.port, "alice", "wrong"))
@@ -47,7 +46,6 @@ class SessionTest {
     assertNull(UserPreferences.get("gone", null))
   }
 
-  // J2
   @Test def userSettings(): Unit = {
     val u = login()
     u.storeReviewPreferences("tumor", mutable.Map("a" -> "1"))
@@ -79,7 +77,6 @@ class SessionTest {
     assertEquals("nc5", again.getPreferences())
   }
 
-  // J3
   @Test def privilegesAndPassword(): Unit = {
     val alice = login()
     assertTrue(alice.retrievePrivileges.containsAll(availablePrivileges.toSeq.asJava))
@@ -111,7 +108,6 @@ class SessionTest {
     login("bob", "pw-bob")
   }
 
-  // J4
   @Test def administration(): Unit = {
     val admin = login()
     def users = AdminUtil.listUsers(NexusUser.user).map(u => u.username -> u).toMap

@@ -12,7 +12,6 @@ class SvDataTest {
 
   def tuple(id: String, cls: String, mark: Boolean) = new SvData.SvTuple(id, "n-" + id, cls, "a", "pre", mark, "vi")
 
-  // J15
   @Test def svDataEventsExtensionAndDelete(): Unit = {
     val p = project("S")
     assertFalse(dna(p).hasSvData)

@@ -15,21 +15,17 @@ import org.junit.jupiter.api.Test
 import bd.collections.genome.GenomeDataBuilder
 import bd.collections.primitive.StringFormat
 import bd.collections.tbl.Tuple
-import bd.common.io.Outputable
 import bd.dbentities.core.{ DataStore, IData, LPath }
 import bd.domainentities.CustomFileType
-import bd.domainentities.TestServer.{ login, resource, unique }
-import legacy.bd.util.CompletionException
+import bd.domainentities.TestServer.{ login, message, resource, unique }
+import DnaDataTest.text
 
 class SystemSettingsTest {
   private def sys(): DataStore = login().systemStore().systemData
   private def file(text: String): File = {
-    val f = File.createTempFile("w4-", ".bin"); Files.write(f.toPath, text.getBytes("UTF-8")); f
+    val f = File.createTempFile("settings-", ".bin"); Files.write(f.toPath, text.getBytes("UTF-8")); f
   }
-  private def text(o: Option[Outputable]) = new String(o.get.toStreamable.inputStream().readAllBytes(), "UTF-8")
-  private def message(f: => Unit) = assertThrows(classOf[CompletionException], () => f).getMessage
 
-  // J19
   @Test def sampleTypes(): Unit = {
     val sd = sys()
     val name = unique("st")
@@ -46,7 +42,7 @@ class SystemSettingsTest {
 
     st.setDescription("d"); st.setProcessingSettings("ps"); st.setTaskQueue("q"); st.setIncludeChrM(true)
     st.setDefaultReportOptions(Map("o" -> "1")); st.setPredefinedComments(Array("c1"))
-    st.setWorkflowStages(Array("w1")); st.setEventClassifications(Array(("Benign", "-16776961", "Benign")))
+    st.setWorkflowStages(Array("w1")); st.setEventClassifications(Array(("Benign", Color.BLUE.getRGB.toString, "Benign")))
     st.setFactors(Array(("Tissue", "text", Array("a", "b"), false)))
     st.setPanels(Map("P2" -> GenePanelDbData("P2", Seq("TP53"))).asJava)
     st.setGuidelineVariants("acmg", Seq("v1"))
@@ -94,15 +90,14 @@ class SystemSettingsTest {
     back.storeReportTemplates(Seq(new ReportTemplate(id, "T2", file("other"), Seq("tag"))))
     val ref = SampleType.getByName(name).getCachedReportTemplateReferences.head
     assertEquals((id, "T2", Seq("tag")), (ref.id, ref.displayName, ref.tags))
-    assertEquals("docx", text(Some(back.streamReportTemplate(id.toString))))
+    assertEquals("docx", text(back.streamReportTemplate(id.toString)))
     ext.copyReportTemplates(back)
-    assertEquals("docx", text(Some(SampleType.getByName(ext.name).streamReportTemplate(id.toString))))
+    assertEquals("docx", text(SampleType.getByName(ext.name).streamReportTemplate(id.toString)))
     back.saveCachedReportTemplates(Seq.empty)
     assertTrue(back.getCachedReportTemplateReferences.isEmpty)
     assertThrows(classOf[MissingReportException], () => back.streamReportTemplate(id.toString))
   }
 
-  // J20
   @Test def cnEventClassifications(): Unit = {
     val sd = sys()
     val (n, renamed) = (unique("cls"), unique("cls"))
@@ -121,7 +116,6 @@ class SystemSettingsTest {
     assertThrows(classOf[RuntimeException], () => CNEventClassification.toClassificationSummary(IData("x")))
   }
 
-  // J21
   @Test def customFileTypes(): Unit = {
     sys()
     val row = Array("MyType", "chr", "start", "end", "log2", "", CustomFileType.PROBE)
@@ -145,7 +139,6 @@ class SystemSettingsTest {
     assertThrows(classOf[IllegalArgumentException], () => CustomFileType.getByName("missing"))
   }
 
-  // J22
   @Test def referenceSets(): Unit = {
     val sd = sys()
     val build = unique("build")
@@ -156,7 +149,7 @@ class SystemSettingsTest {
     assertEquals(("Entire genome (no masking)", "Human", false), (ref.getBinRegionFile, ref.getSpecies, ref.getInactive))
     var progress = 0
     ref.storeRefFile(file("reference"), p => progress = p)
-    assertEquals("reference", text(ref.streamRefFile()))
+    assertEquals("reference", text(ref.streamRefFile().get))
     assertEquals(100, progress)
 
     val loader = new BamReferenceLoader(ENTITY_TYPE)
@@ -178,7 +171,6 @@ class SystemSettingsTest {
     assertEquals(IData(Map("k" -> "v")), IData.parse(MethCnReference.loadRef(sd, build, "m1").getHeaderJson))
   }
 
-  // J23
   @Test def profiles(): Unit = {
     val sd = sys()
     val build = unique("build")
@@ -194,7 +186,6 @@ class SystemSettingsTest {
     assertFalse(copy.has(Modality.AOH, CallType.aoh))
   }
 
-  // J28
   @Test def systemSettings(): Unit = {
     val sd = sys()
     val stage = unique("stage")

@@ -9,14 +9,13 @@ import org.junit.jupiter.api.Test
 
 import bd.dbentities.core.{ DataReadable, DataStore, IData, LPath }
 import bd.domainentities.TestServer
+import bd.domainentities.TestServer.message
 import legacy.bd.util.CompletionException
 
 class TransactionTest {
   private def sys = NexusUser.user.systemProject()
   private def sample(p: Project, n: String) = { p.sample(n).create("tumor"); p.existingSample(n).get }
-  private def message(f: => Any) = assertThrows(classOf[CompletionException], () => f).getMessage
 
-  // J8
   @Test def editAndCommitOrRollBack(): Unit = {
     val p = TestServer.login().project(TestServer.unique("tx")); p.create()
     val s = sample(p, "S")
@@ -44,7 +43,6 @@ class TransactionTest {
     assertEquals(("1", List("B")), (p.existingSample("S").get.factorValue("A"), p.stagedSampleNames().toList))
   }
 
-  // J8
   @Test def otherEditorsAndStaleVersions(): Unit = {
     TestServer.login()
     val n = TestServer.unique("shared")
@@ -67,7 +65,6 @@ class TransactionTest {
     assertFalse(sys.stagedSampleNames().contains(n))
   }
 
-  // J9
   @Test def lockASample(): Unit = {
     TestServer.login()
     val n = TestServer.unique("locked"); val build = TestServer.unique("hg")
@@ -100,7 +97,6 @@ class TransactionTest {
 
   class Thing(store: DataStore, n: String) extends BdJsonEntity(store, "thing", Some(n)) with LockableEntity
 
-  // J9
   @Test def lockableEntity(): Unit = {
     TestServer.login()
     val (n, n2) = (TestServer.unique("thing"), TestServer.unique("thing"))
@@ -111,14 +107,14 @@ class TransactionTest {
     lockWithHeartbeat(mine); lockWithHeartbeat(thing(n)); mine.acquire()
     val store = NexusUser.user.systemStore().systemData
     val now = store.get(DataReadable.TIME_MILLS_PATH).get.asInstanceOf[Long]
-    store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - 60000).toString)))
+    store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - mine.MINUTE).toString)))
     assertEquals("10.9.9.9:bob", thing(n2).lock())
     TestServer.login("carol", "pw-carol")
     val other = thing(n)
     assertEquals(mine.hostId + ":alice", other.lock())
     assertThrows(classOf[NotLockedException], () => other.acquire())
     assertFalse(other.unlock())
-    store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - 300000).toString)))
+    store.store(LPath("thing", n2, "lock"), IData(Map("host" -> "10.9.9.9", "user" -> "bob", "ts" -> (now - 5 * mine.MINUTE).toString)))
     val taken = thing(n2)
     lockWithHeartbeat(taken); taken.acquire(); assertTrue(taken.unlock())
     TestServer.login()

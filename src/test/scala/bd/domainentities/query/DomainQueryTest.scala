@@ -8,8 +8,7 @@ import scala.collection.mutable
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import bd.collections.genome.{ GenomeData, GenomeDataBuilder }
-import bd.collections.tbl.{ Header, Tuple }
+import bd.collections.tbl.Tuple
 import bd.dataaccess.http.HttpQueryClient
 import bd.dbentities.io.UserInputException
 import bd.dbentities.query.QueryClient._
@@ -19,9 +18,7 @@ import bd.domainentities.core._
 import bd.domainentities.core.DNASampleData._
 
 class DomainQueryTest {
-  private def gd(h: Header, rows: (String, Tuple)*): GenomeData = {
-    val b = new GenomeDataBuilder(h); rows.foreach { case (c, t) => b.add(c, t) }; b.extract()
-  }
+  import TestServer.genome
   /** Project p with samples a (hg19, Review, PS1), b (hg38, Done, PS2, locked) and c (hg19, New, Error) of type t, on chromosome chr. */
   private class Fixture {
     TestServer.login()
@@ -39,16 +36,16 @@ class DomainQueryTest {
     make(a, "hg19", WF_STAGE -> "Review", PROCESSING_SETTING -> "PS1", CREATION_END_TIMESTAMP -> "100",
       PROC_END_TIMESTAMP -> "12345", ARRAY_DECISION_TREE_NAME -> "DT1") { s =>
       s.updateFactors(Map("Gender" -> "Male", "Cancer" -> "Breast", "Say \"hi\"" -> "x"))
-      s.dnaData.storeCalls(gd(intHeader, chr -> Tuple(100, 500, 1), chr -> Tuple(1000, 2000, -1)), 1000000L)
-      s.dnaData.storeCNClassifications(gd(stringHeader, chr -> Tuple(100, 500, "Pathogenic")))
-      s.dnaData.storeCNNotes(gd(stringHeader, chr -> Tuple(100, 500, "[]")))
-      s.dnaData.seqvarData.storeNotesClassif(gd(SeqVarData.EXT_HEADER, chr -> Tuple(50, 50, "[]", "VUS", "", "", "", false, "", "")))
+      s.dnaData.storeCalls(genome(intHeader, chr -> Tuple(100, 500, 1), chr -> Tuple(1000, 2000, -1)), 1000000L)
+      s.dnaData.storeCNClassifications(genome(stringHeader, chr -> Tuple(100, 500, "Pathogenic")))
+      s.dnaData.storeCNNotes(genome(stringHeader, chr -> Tuple(100, 500, "[]")))
+      s.dnaData.seqvarData.storeNotesClassif(genome(SeqVarData.EXT_HEADER, chr -> Tuple(50, 50, "[]", "VUS", "", "", "", false, "", "")))
       s.dnaData.svData.storeSvExtension(Iterator(new SvData.SvTuple(uuid, "", "Benign", "", "", false, "")))
       s.storeGuidelineVariants("G1", Seq(GuidelineVariantDbRow("g", true, false)))
     }
     make(b, "hg38", WF_STAGE -> "Done", PROCESSING_SETTING -> "PS2", CREATION_END_TIMESTAMP -> "100") { s =>
-      s.dnaData.storeCalls(gd(intHeader, chr -> Tuple(300, 800, 1)), 1000000L)
-      s.dnaData.storeSNPClassifications(gd(stringHeader, chr -> Tuple(300, 800, "Benign")))
+      s.dnaData.storeCalls(genome(intHeader, chr -> Tuple(300, 800, 1)), 1000000L)
+      s.dnaData.storeSNPClassifications(genome(stringHeader, chr -> Tuple(300, 800, "Benign")))
       s.dnaData.seqvarData.updateSeqVarDecisionTreeName("DT1")
     }
     p.lockSample(p.existingSample(b).get, "alice")
@@ -58,7 +55,6 @@ class DomainQueryTest {
     val q = NexusUser.user.domainQueryClient
   }
 
-  // J27
   @Test def searchesFindTheSamplesHoldingWhatIsAsked(): Unit = {
     val f = new Fixture; import f._
     val ty = Some(t)
@@ -81,7 +77,6 @@ class DomainQueryTest {
     assertEquals(Set(a, b), q.retrieveSamplesUsingDecisionTree("DT1", t)) // array and seqvar tree names
   }
 
-  // J27
   @Test def retrieveSamplesFiltersAndOrdersByCreationTimeThenName(): Unit = {
     val f = new Fixture; import f._
     val none = (Set.empty[String], Set.empty[String])
@@ -104,7 +99,6 @@ class DomainQueryTest {
     assertEquals(List(b), rs(pheno = "-\"" + a + "\" -\"" + c + "\""))
   }
 
-  // J27
   @Test def similarCasesAndMatchedCountsComeFromTheStoredCalls(): Unit = {
     val f = new Fixture; import f._
     val sp = new SimilarityParams
@@ -146,7 +140,6 @@ class DomainQueryTest {
     assertEquals(Set("Gain"), q.retrieveNumberOfMatchedSamples(b, chr, sp).getEventTypes())
   }
 
-  // J10
   @Test def createDuplicateNumbersTheCopies(): Unit = {
     val f = new Fixture; import f._
     val qc = new HttpQueryClient(NexusUser.client)

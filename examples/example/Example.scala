@@ -42,9 +42,9 @@ object Example {
       println("CN event counts: " + dna.cnEventCountMap())
       println("Percent CNV: " + dna.getAttributeVal(DNASampleData.PERCENT_CNV))
       println("CN classification summary: " + dna.cnClassificationSummary())
-      val organisms = NexusUser.user.domainQueryClient.retrieveSamplesMatchingAllDNAAttributeValues(
+      val humanSamples = NexusUser.user.domainQueryClient.retrieveSamplesMatchingAllDNAAttributeValues(
         mutable.Map(DNASampleData.ORG -> "Human"), None)
-      println("Samples with Organism=Human: " + organisms.mkString(", "))
+      println("Samples with Organism=Human: " + humanSamples.mkString(", "))
       NexusUser.logout()
     } finally server.stop()
   }

@@ -43,11 +43,11 @@ class GeneTranscriptData private[organsim] (organism: OrganismInfo, records: Ind
   private val geneNames: util.Set[String] = util.Collections.unmodifiableSet(new util.LinkedHashSet(regionMap.keySet()))
 
   private val geneGenome: ValuedGenome[String] = {
-    val builders = mutable.LinkedHashMap[Int, mutable.ArrayBuffer[(ChromosomeRegion, String)]]()
+    val lociByChrom = mutable.LinkedHashMap[Int, mutable.ArrayBuffer[(ChromosomeRegion, String)]]()
     for ((gene, loci) <- regionMap.asScala; locus <- loci.asScala)
-      builders.getOrElseUpdate(locus.chromosome(), mutable.ArrayBuffer()) += ((locus, gene))
+      lociByChrom.getOrElseUpdate(locus.chromosome(), mutable.ArrayBuffer()) += ((locus, gene))
     val m = new util.HashMap[Integer, ValuedRegionList[String]]()
-    for ((chr, loci) <- builders) {
+    for ((chr, loci) <- lociByChrom) {
       val b = ValuedRegionLists.create[String](organism)
       for ((locus, gene) <- loci) b.add(ValuedRegions.create(organism, chr, locus.start(), locus.end(), gene))
       m.put(chr, b.extract())
